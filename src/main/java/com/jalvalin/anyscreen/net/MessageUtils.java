@@ -1,0 +1,8 @@
+package com.jalvalin.anyscreen.net;
+
+/**
+ * Holds no members.
+ */
+public class MessageUtils {
+
+}
