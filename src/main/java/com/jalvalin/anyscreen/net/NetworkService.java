@@ -8,10 +8,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.jalvalin.anyscreen.Config;
 import com.jalvalin.anyscreen.activity.MainActivity;
 import com.jalvalin.anyscreen.activity.ReceiveActivity;
 import com.jalvalin.anyscreen.application.Dbg;
 import com.jalvalin.anyscreen.application.ScreenApplication;
+import com.jalvalin.anyscreen.device.AccessControlMode;
 import com.jalvalin.anyscreen.device.Device;
 import com.jalvalin.anyscreen.device.DeviceScreen;
 import com.jalvalin.anyscreen.device.DeviceUtils;
@@ -161,6 +163,15 @@ public class NetworkService extends Service {
                             }
                         }
                     });
+                }
+                // Takes and closes each heartbeat until stopRecevieUrgent closes the socket.
+                ServerSocket urgentSocket = mUrgentSocket;
+                while (urgentSocket != null && !urgentSocket.isClosed()) {
+                    try {
+                        urgentSocket.accept().close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }.start();
@@ -430,7 +441,10 @@ public class NetworkService extends Service {
      * 响应投屏，创建投屏服务(大屏操作)
      */
     private void responseProjection(Device device) {
-
+        if (Config.accessControlMode == AccessControlMode.TYPE_AUTO_DENIED) {
+            sendDeniedMessage(device);
+            return;
+        }
         startNewScreen(device);
 
 

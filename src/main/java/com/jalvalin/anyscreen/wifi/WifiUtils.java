@@ -86,7 +86,7 @@ public class WifiUtils {
     /**
      * The int is little-endian, so 0x0101A8C0 gives 192.168.1.1.
      */
-    private static String intToIp(int i) {
+    public static String intToIp(int i) {
         // the last octet sits in the high byte, so addresses ending above 127 are negative ints
         return i != 0
                 ? (i & 0xFF) + "." + ((i >> 8) & 0xFF)
