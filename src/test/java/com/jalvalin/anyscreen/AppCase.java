@@ -122,9 +122,12 @@ public abstract class AppCase {
         }
     }
 
-    /** A peer at that loopback address asks the app to show its screen. */
-    protected static void requestFrom(String fromIp, String model, String mac) throws Exception {
-        sendFrom(fromIp, 32711, ("request_projection:" + info("654321", model, 0, mac) + "\n").getBytes());
+    /** A peer at that loopback address asks the app to show its screen; returns the screen once it listens. */
+    protected DeviceScreen peer(String fromIp) throws Exception {
+        sendFrom(fromIp, 32711, ("request_projection:" + info("654321", "Peer", 0, "") + "\n").getBytes());
+        waitFor("the screen of " + fromIp, () -> DeviceUtils.findDeviceScreenByIp(fromIp) != null
+                && ReflectionHelpers.getField(DeviceUtils.findDeviceScreenByIp(fromIp), "mScreenSocket") != null);
+        return DeviceUtils.findDeviceScreenByIp(fromIp);
     }
 
     protected static String info(String id, String model, int type, String mac) {

@@ -109,9 +109,7 @@ public class ProjectionTest extends AppCase {
     public void receiverDrawsLetterboxedFramesOfItsSenderOnly() throws Exception {
         start();
         host.service().startRecevieUrgent(null);
-        requestFrom("127.0.0.1", "Peer", "");
-        waitFor("the screen", () -> !DeviceUtils.mScreenList.isEmpty());
-        DeviceScreen screen = DeviceUtils.mScreenList.getFirst();
+        DeviceScreen screen = peer("127.0.0.1");
         Bitmap red = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -171,8 +169,7 @@ public class ProjectionTest extends AppCase {
         assertTrue(toastShown("目标设备不在线！"));
 
         host.service().startRecevieUrgent(null);
-        requestFrom("127.0.0.1", "Peer", "");
-        waitFor("the screen", () -> !DeviceUtils.mScreenList.isEmpty());
+        peer("127.0.0.1");
         tapProjection();
         host.pump();
         assertTrue(toastShown("该设备已经投射在当前设备，不能循环投射！"));

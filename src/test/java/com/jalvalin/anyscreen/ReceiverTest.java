@@ -34,14 +34,6 @@ public class ReceiverTest extends AppCase {
         return host.activity(ReceiveActivity.class);
     }
 
-    /** A peer at 127.0.0.<n> starts projecting here; returns its screen. */
-    private DeviceScreen peer(int n) throws Exception {
-        String ip = "127.0.0." + n;
-        requestFrom(ip, "Peer" + n, "");
-        waitFor("the screen of " + ip, () -> DeviceUtils.findDeviceScreenByIp(ip) != null);
-        return DeviceUtils.findDeviceScreenByIp(ip);
-    }
-
     private void sendFrame(DeviceScreen screen) throws Exception {
         Bitmap frame = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.BLUE);
@@ -96,7 +88,7 @@ public class ReceiverTest extends AppCase {
         // screens across and down, for 1 to 9 screens in the portrait view
         int[][] grid = {{1, 1}, {1, 2}, {1, 3}, {2, 2}, {2, 3}, {2, 3}, {2, 4}, {2, 4}, {3, 3}};
         for (int n = 1; n <= 9; n++) {
-            peer(10 + n);
+            peer("127.0.0." + (10 + n));
             host.run(300);
             View view = receiver().findViewById(R.id.mScreenView);
             int width = view.getWidth() / grid[n - 1][0];
@@ -145,7 +137,7 @@ public class ReceiverTest extends AppCase {
     public void longPressMakesAFloatingWindowThatResizesMovesAndComesBack() throws Exception {
         start();
         host.service().startRecevieUrgent(null);
-        DeviceScreen screen = peer(11);
+        DeviceScreen screen = peer("127.0.0.11");
         sendFrame(screen);
         ViewGroup layout = screen.getScreenLayout();
         float x = layout.getWidth() / 4f;
