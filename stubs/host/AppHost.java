@@ -37,9 +37,10 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of Android that Robolectric leaves to its caller, shared by the start command
@@ -57,6 +58,7 @@ public class AppHost {
     private ServiceController<NetworkService> service;
     private ActivityController<MainActivity> main;
     private int toastsShown;
+    private long lastPump = System.currentTimeMillis();
 
     public AppHost() {
         wifi(true, "LoopbackWifi", "127.0.0.2", "255.255.255.0");
@@ -132,7 +134,7 @@ public class AppHost {
     }
 
     /** Runs until the condition holds, for at most that long; returns whether it holds. */
-    public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+    public boolean runUntil(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -143,12 +145,10 @@ public class AppHost {
         return true;
     }
 
-    private long lastPump = System.currentTimeMillis();
-
     /** One turn of the host: the looper catches up with real time, then activities start and end. */
     public void pump() {
         long now = System.currentTimeMillis();
-        ShadowLooper.idleMainLooper(Math.max(0, now - lastPump), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(Math.max(0, now - lastPump), TimeUnit.MILLISECONDS);
         lastPump = now;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -166,7 +166,7 @@ public class AppHost {
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
-            log("toast: " + ReflectionHelpers.getField(toasts.get(toastsShown), "mText"));
+            log("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
         }
         ShadowLooper.idleMainLooper();
     }
