@@ -112,9 +112,14 @@ public class AppHost {
 
     /** The running activity of that class, or null. */
     public <T extends Activity> T activity(Class<T> cls) {
+        ActivityController<? extends Activity> controller = controller(cls);
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    private ActivityController<? extends Activity> controller(Class<? extends Activity> cls) {
         for (ActivityController<? extends Activity> controller : running) {
             if (cls.isInstance(controller.get())) {
-                return cls.cast(controller.get());
+                return controller;
             }
         }
         return null;
@@ -189,13 +194,9 @@ public class AppHost {
             log("no activity for " + intent);
             return;
         }
-        ReceiveActivity receiver = activity(ReceiveActivity.class);
+        ActivityController<? extends Activity> receiver = controller(ReceiveActivity.class);
         if (cls == ReceiveActivity.class && receiver != null) {
-            for (ActivityController<? extends Activity> controller : running) {
-                if (controller.get() == receiver) {
-                    controller.newIntent(intent);
-                }
-            }
+            receiver.newIntent(intent);
             return;
         }
         running.add(Robolectric.buildActivity(cls, intent).setup());
