@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import host.AppHost;
@@ -122,8 +123,16 @@ public abstract class AppCase {
         }
     }
 
+    /** Opens the service's urgent listener on 32712, as a projection does, and waits until it listens. */
+    protected void listenUrgent() {
+        AtomicBoolean listening = new AtomicBoolean();
+        host.service().startRecevieUrgent((isSuccess, serverSocket, port) -> listening.set(isSuccess));
+        waitFor("the urgent listener", listening::get);
+    }
+
     /** A peer at that loopback address asks the app to show its screen; returns the screen once it listens. */
     protected DeviceScreen peer(String fromIp) throws Exception {
+        waitFor("the message listener", () -> ReflectionHelpers.getField(host.service(), "mReceiveMessageSocket") != null);
         sendFrom(fromIp, 32711, ("request_projection:" + info("654321", "Peer", 0, "") + "\n").getBytes());
         waitFor("the screen of " + fromIp, () -> DeviceUtils.findDeviceScreenByIp(fromIp) != null
                 && ReflectionHelpers.getField(DeviceUtils.findDeviceScreenByIp(fromIp), "mScreenSocket") != null);

@@ -21,6 +21,7 @@ import com.jalvalin.anyscreen.device.Device;
 import com.jalvalin.anyscreen.device.DeviceScreen;
 import com.jalvalin.anyscreen.device.DeviceUtils;
 import com.jalvalin.anyscreen.net.MessageController;
+import com.jalvalin.anyscreen.net.record.OnProjectionCallback;
 import com.jalvalin.anyscreen.util.Utils;
 
 import org.junit.Test;
@@ -29,8 +30,10 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -56,6 +59,15 @@ public class ProjectionTest extends AppCase {
         assertEquals(captureSize.x, lastFrame(screen).getWidth());
         assertEquals(captureSize.y, lastFrame(screen).getHeight());
 
+        // the sender's side of the service callback, to see the receiver's projection_end arrive
+        AtomicBoolean endReached = new AtomicBoolean();
+        host.service().setCallback((OnProjectionCallback) Proxy.newProxyInstance(OnProjectionCallback.class.getClassLoader(),
+                new Class<?>[]{OnProjectionCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onDisconnect")) {
+                        endReached.set(true);
+                    }
+                    return method.invoke(main, args);
+                }));
         main.findViewById(R.id.bn_stop_projection).performClick();
         waitFor("the receiver to close", () -> host.activity(ReceiveActivity.class) == null);
         assertTrue(DeviceUtils.mScreenList.isEmpty());
@@ -63,7 +75,8 @@ public class ProjectionTest extends AppCase {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ll_projection).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.lv_devices).getVisibility());
 
-        // both sides are ready for a new projection
+        // both sides are ready for a new projection once the first one's end has reached the sender
+        waitFor("projection_end at the sender", endReached::get);
         assertEquals(32720, project().getPort());
     }
 
@@ -108,7 +121,7 @@ public class ProjectionTest extends AppCase {
     @Test
     public void receiverDrawsLetterboxedFramesOfItsSenderOnly() throws Exception {
         start();
-        host.service().startRecevieUrgent(null);
+        listenUrgent();
         DeviceScreen screen = peer("127.0.0.1");
         Bitmap red = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -139,7 +152,7 @@ public class ProjectionTest extends AppCase {
     @Test
     public void urgentListenerTakesEveryHeartbeat() {
         start();
-        host.service().startRecevieUrgent(null);
+        listenUrgent();
         final AtomicInteger sent = new AtomicInteger();
         new Thread(() -> {
             while (sent.get() < 60 && MessageController.sendUrgent("127.0.0.1", 32712)) {
@@ -168,7 +181,7 @@ public class ProjectionTest extends AppCase {
         host.pump();
         assertTrue(toastShown("目标设备不在线！"));
 
-        host.service().startRecevieUrgent(null);
+        listenUrgent();
         peer("127.0.0.1");
         tapProjection();
         host.pump();

@@ -84,7 +84,7 @@ public class ReceiverTest extends AppCase {
     @Test
     public void placesOneToNineScreensAndShowsOneFull() throws Exception {
         start();
-        host.service().startRecevieUrgent(null);
+        listenUrgent();
         // screens across and down, for 1 to 9 screens in the portrait view
         int[][] grid = {{1, 1}, {1, 2}, {1, 3}, {2, 2}, {2, 3}, {2, 3}, {2, 4}, {2, 4}, {3, 3}};
         for (int n = 1; n <= 9; n++) {
@@ -136,7 +136,7 @@ public class ReceiverTest extends AppCase {
     @Test
     public void longPressMakesAFloatingWindowThatResizesMovesAndComesBack() throws Exception {
         start();
-        host.service().startRecevieUrgent(null);
+        listenUrgent();
         DeviceScreen screen = peer("127.0.0.11");
         sendFrame(screen);
         ViewGroup layout = screen.getScreenLayout();
