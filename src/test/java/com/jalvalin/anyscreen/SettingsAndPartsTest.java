@@ -131,6 +131,15 @@ public class SettingsAndPartsTest extends AppCase {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "00112233445566778899AABBCCDDEEFF"));
         controller.pause().resume();
         assertEquals("00112233445566778899AABBCCDDEEFF", text(register, R.id.et_key));
+
+        // while the screen is shown, each new clip is checked at once
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "ffeeddccbbaa99887766554433221100"));
+        assertEquals("ffeeddccbbaa99887766554433221100", text(register, R.id.et_key));
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "not a key, but 32 characters lon"));
+        assertEquals("ffeeddccbbaa99887766554433221100", text(register, R.id.et_key));
+        controller.pause();
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "00112233445566778899AABBCCDDEEFF"));
+        assertEquals("ffeeddccbbaa99887766554433221100", text(register, R.id.et_key));
     }
 
     @Test

@@ -125,12 +125,14 @@ public class RegisterActivity extends BaseActivity implements ClipboardManager.O
         super.onResume();
         if(!SystemUtils.isRegistered()) {
             monitorClipboard();
+            ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).addPrimaryClipChangedListener(this);
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(this);
     }
 
     private void monitorClipboard(){
