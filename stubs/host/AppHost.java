@@ -14,8 +14,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalvalin.anyscreen.R;
 import com.jalvalin.anyscreen.activity.MainActivity;
 import com.jalvalin.anyscreen.activity.ReceiveActivity;
 import com.jalvalin.anyscreen.net.NetworkService;
@@ -108,6 +111,18 @@ public class AppHost {
 
     public NetworkService service() {
         return service.get();
+    }
+
+    /** The main screen's device-list row that shows this address, or null. */
+    public View row(String ip) {
+        ListView list = (ListView) main.get().findViewById(R.id.lv_devices);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tv_ip)).getText().toString().startsWith(ip + "/")) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** The running activity of that class, or null. */

@@ -1,11 +1,9 @@
 package host;
 
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvalin.anyscreen.R;
-import com.jalvalin.anyscreen.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +35,15 @@ public class AppStart {
         File shots = new File(System.getProperty("start.shots", "target/screenshots"));
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "60"));
         String tap = System.getProperty("start.tap", "");
-        MainActivity main = host.start();
+        host.start();
         int shot = 0;
         long nextShot = System.currentTimeMillis() + SHOT_INTERVAL_MS;
         while (System.currentTimeMillis() < end) {
             host.run(500);
-            if (!tap.isEmpty() && tapRowButton(main, tap)) {
+            View row = tap.isEmpty() ? null : host.row(tap);
+            if (row != null) {
+                AppHost.log("tap: projection button of " + ((TextView) row.findViewById(R.id.tv_ip)).getText());
+                row.findViewById(R.id.bn_projection).performClick();
                 tap = "";
             }
             if (System.currentTimeMillis() >= nextShot) {
@@ -52,20 +53,5 @@ public class AppStart {
         }
         host.screenshots(shots, "end");
         host.stop();
-    }
-
-    /** The user's tap on the projection button of the row that shows that address. */
-    private static boolean tapRowButton(MainActivity main, String ip) {
-        ListView list = (ListView) main.findViewById(R.id.lv_devices);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            String text = ((TextView) row.findViewById(R.id.tv_ip)).getText().toString();
-            if (text.startsWith(ip + "/")) {
-                AppHost.log("tap: projection button of " + text);
-                row.findViewById(R.id.bn_projection).performClick();
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -79,14 +79,7 @@ public abstract class AppCase {
 
     /** The device list's row that shows this address, or null. */
     protected View row(String ip) {
-        ListView list = (ListView) main.findViewById(R.id.lv_devices);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.tv_ip)).getText().toString().startsWith(ip + "/")) {
-                return row;
-            }
-        }
-        return null;
+        return host.row(ip);
     }
 
     protected int rows() {
