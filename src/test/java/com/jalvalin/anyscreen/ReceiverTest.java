@@ -19,14 +19,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.jalvalin.anyscreen.activity.ReceiveActivity;
+import com.jalvalin.anyscreen.device.Device;
 import com.jalvalin.anyscreen.device.DeviceScreen;
 import com.jalvalin.anyscreen.device.DeviceUtils;
 import com.jalvalin.anyscreen.util.Utils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 
 public class ReceiverTest extends AppCase {
 
@@ -97,8 +100,8 @@ public class ReceiverTest extends AppCase {
                 FrameLayout.LayoutParams place = place(DeviceUtils.mScreenList.get(i));
                 assertEquals(n + " screens", width, place.width);
                 assertEquals(n + " screens", height, place.height);
-                assertEquals(n == 4 ? i % 2 * width : 0, place.leftMargin);
-                assertEquals(n == 4 ? i / 2 * height : i * height, place.topMargin);
+                assertEquals(n + " screens", i % grid[n - 1][0] * width, place.leftMargin);
+                assertEquals(n + " screens", i / grid[n - 1][0] * height, place.topMargin);
             }
             if (n == 6) {
                 // list mode sizes six screens as for seven to nine
@@ -170,6 +173,9 @@ public class ReceiverTest extends AppCase {
         assertEquals(left + 50, window(screen).x);
         assertEquals(top + 30, window(screen).y);
 
+        // a new sender's screen takes the next port while the window holds the first
+        assertEquals(32721, peer("127.0.0.12").getPort());
+
         longPress(layout, 10, 10);
         waitFor("the screen back in ReceiveActivity", () -> receiver() != null && !screen.isWindowMode()
                 && screen.getScreenLayout().getParent() == receiver().findViewById(R.id.mScreenView));
@@ -185,6 +191,21 @@ public class ReceiverTest extends AppCase {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.getAction());
         assertEquals("package:" + host.app.getPackageName(), request.getDataString());
         assertFalse(screen.isWindowMode());
+        // once it is given, a long press makes the window
+        host.overlay(true);
+        longPress(layout, x, y);
+        waitFor("the window", screen::isWindowMode);
+    }
+
+    @Test
+    public void aScreenReleasedBeforeItsReceiverRunsHoldsNoPort() throws Exception {
+        Device device = new Device();
+        device.ip = "127.0.0.1";
+        DeviceScreen screen = new DeviceScreen(RuntimeEnvironment.getApplication(), device, 32720);
+        screen.release();
+        screen.surfaceCreated(screen.getSurfaceView().getHolder());
+        Thread.sleep(500);
+        new ServerSocket(32720).close();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalvalin.anyscreen.activity.MainActivity;
 import com.jalvalin.anyscreen.device.DeviceUtils;
 import com.jalvalin.anyscreen.net.NetUtils;
 import com.jalvalin.anyscreen.util.TextUtils;
@@ -36,6 +37,9 @@ public class StartTest extends AppCase {
         start();
         host.run(600);
         assertSame(help, ShadowDialog.getLatestDialog());
+        // the first start's device monitor has ended with its screen
+        waitFor("one device monitor", () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getEnclosingClass() == MainActivity.class).count() == 1);
     }
 
     @Test

@@ -94,7 +94,9 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
             switch (msg.what) {
                 case 0:
                     //添加新设备
-                    mDeviceList.addLast(device);
+                    synchronized (mDeviceList) {
+                        mDeviceList.addLast(device);
+                    }
                     break;
                 case 1:
 
@@ -635,20 +637,23 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
     }
 
     /**
-     * Loops forever, once every MONITOR_INTERVAL (1000 ms). Each pass probes every listed device
-     * except the current target and devices projecting onto this one, each on the cached pool.
-     * Then it refreshes the Wi-Fi and IP labels.
+     * Loops until the activity is destroyed, once every MONITOR_INTERVAL (1000 ms). Each pass
+     * probes every listed device except the current target and devices projecting onto this one,
+     * each on the cached pool, then refreshes the Wi-Fi and IP labels. The pool is shut down when
+     * the loop ends.
      */
     private class DeviceMonitorThread extends Thread {
         @Override
         public void run() {
             super.run();
-            while (true) {
+            while (!isDestroyed()) {
                 synchronized (mDeviceList) {
+                    // Read once: stopProjection may clear the field on the UI thread meanwhile.
+                    Device projectionDevice = mProjectionDevice;
                     Iterator<Device> iterator = mDeviceList.iterator();
                     while (iterator.hasNext()) {
                         Device device = iterator.next();
-                        if (mProjectionDevice != null && isSameDevice(device, mProjectionDevice))
+                        if (projectionDevice != null && isSameDevice(device, projectionDevice))
                             continue;
                         if (isProjectionning(device))
                             continue;
@@ -658,6 +663,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
                 updateCurrentDevice();
                 ThreadUtils.sleep(MONITOR_INTERVAL);
             }
+            mExecutorService.shutdown();
         }
     }
 
@@ -686,7 +692,9 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
                         // With == the removal happens exactly at the fifth failure in a row, which
                         // at one probe per second is about five seconds of silence.
                         if (mDevice.failCount == 5) {
-                            mDeviceList.remove(mDevice);
+                            synchronized (mDeviceList) {
+                                mDeviceList.remove(mDevice);
+                            }
                             refreshList();
                             updateDeviceState();
                         }

@@ -208,6 +208,7 @@ public class ReceiveActivity extends BaseActivity{
                         mFullDeviceScreen.getSurfaceView().setZOrderOnTop(true);
                         updateScreenLayout();
                     } else {
+                        mFullDeviceScreen.getSurfaceView().setZOrderOnTop(false);
                         mFullDeviceScreen = null;
                         updateScreenLayout();
                     }
@@ -230,8 +231,8 @@ public class ReceiveActivity extends BaseActivity{
         public void onLongPress(MotionEvent e) {
             super.onLongPress(e);
             if(!isSwitched) {
-                isSwitched=true;
                switchToWindow(screen,e);
+               isSwitched=screen.isWindowMode();
             }
         }
 
@@ -418,14 +419,10 @@ public class ReceiveActivity extends BaseActivity{
                                 params.topMargin=(i/2)*itemHeight;
                                 break;
                             default:
-                                //横向或纵向排开
-                                if(screenWidth>=screenHeight){
-                                    params.leftMargin=i*itemWidth;
-                                    params.topMargin=0;
-                                }else{
-                                    params.leftMargin=0;
-                                    params.topMargin=i*itemHeight;
-                                }
+                                //按每行放得下的画面数排开，一行或一列时即横向或纵向排开
+                                int columns=itemWidth>0?screenWidth/itemWidth:1;
+                                params.leftMargin=(i%columns)*itemWidth;
+                                params.topMargin=(i/columns)*itemHeight;
                                 break;
                         }
                         layoutView.setLayoutParams(params);
@@ -441,7 +438,7 @@ public class ReceiveActivity extends BaseActivity{
 
     private int makeReceiveDataPort(){
         int port;
-        if(!getMainScreenList().isEmpty()){
+        if(!DeviceUtils.mScreenPortList.isEmpty()){
             port=32720+1;
             while(port<=65535){
                 if(!DeviceUtils.mScreenPortList.contains((Integer)port))
@@ -508,6 +505,7 @@ public class ReceiveActivity extends BaseActivity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret=false;
         if(keyCode==KeyEvent.KEYCODE_BACK&&mFullDeviceScreen!=null){
+            mFullDeviceScreen.getSurfaceView().setZOrderOnTop(false);
             mFullDeviceScreen=null;
             updateScreenLayout();
             ret=true;

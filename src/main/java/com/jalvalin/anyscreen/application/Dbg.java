@@ -23,10 +23,9 @@ public class Dbg {
                 sb.append(", ");
         }
         String msg = sb.toString();
-        // Every argument appends ", ", so the text ends with a space and this check never matches;
-        // the trailing ", " stays.
-        if (msg.endsWith(",")) {
-            msg = sb.deleteCharAt(sb.length() - 1).toString();
+        // Every argument appends ", ", so the last separator is cut off.
+        if (msg.endsWith(", ")) {
+            msg = msg.substring(0, msg.length() - 2);
         }
         Log.e(TAG, msg);
     }

@@ -207,9 +207,8 @@ public class DeviceScreen implements SurfaceHolder.Callback {
             @Override
             public void run() {
                 super.run();
-                // Reset before the loop so a fresh receiver starts running even if the flag was
-                // set earlier.
-                isBreak = false;
+                // release may have come before this thread ran: then nothing is opened.
+                if (!isRunning()) return;
                 //启动Socket
                 try {
                     // The listening socket must exist before the device is told to start,
@@ -309,6 +308,11 @@ public class DeviceScreen implements SurfaceHolder.Callback {
         // Synchronized so the receiver thread and refresh threads never hold the surface canvas at
         // the same time.
         Canvas mCanvas = mSurfaceHolder.lockCanvas();
+        if (mCanvas == null) {
+            // The surface is gone or held for now: the frame is kept for refresh to draw.
+            mBitmap = b;
+            return;
+        }
         mCanvas.drawColor(0xFF000000);
         if (smoothZoom) mCanvas.setDrawFilter(mDrawFilter);
         // Letterboxing: a 1080x1920 frame in a 1000x1000 box scales to 562x1000 and sits at x =

@@ -99,7 +99,8 @@ public class NetworkService extends Service {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        initBroadcast();
+                        // not after the service has exited
+                        if (!isExit) initBroadcast();
                     }
                 }, 50);
 
@@ -230,6 +231,10 @@ public class NetworkService extends Service {
             if (mUdpBroadcastSend != null) {
                 mUdpBroadcastSend.stop();
             }
+
+            // 关闭紧急消息端口和屏幕同步
+            stopRecevieUrgent();
+            stopSyncScreen();
         } catch (Exception e) {
             e.printStackTrace();
         }

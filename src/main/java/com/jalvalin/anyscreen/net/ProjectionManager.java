@@ -57,8 +57,14 @@ public class ProjectionManager {
             if (mMediaProjection == null) {
 
                 if (mResultCode != 0 && mResultData != null) {
+                    // From the consent given earlier; when it gives no projection, onFailure below.
                     initMediaProjection();
-                    return;
+                    if (hasPermission()) {
+                        if (callbacks != null) {
+                            callbacks.onSuccess(getMediaProjection());
+                        }
+                        return;
+                    }
 
                 } else {
                     requestCaptureIntent(requestCode);

@@ -61,30 +61,33 @@ public class UDPBroadcastReceive
 		{
 			super.run();
 			isStopBroadcast = false;
-            byte[] buf = new byte[1024];
-            mDatagramPacket = new DatagramPacket(buf, buf.length);
+            byte[] buf = new byte[maxMsgLength];
+            // The thread's own packet: stop() clears the field while this loop may still run.
+            DatagramPacket packet = new DatagramPacket(buf, buf.length);
             while (true)
 			{
 				if(interrupted())
 					return;
                 String localIp = NetUtils.getLocalIp();
+                // The socket of this pass, closed below; after a reset the field is another thread's.
+                DatagramSocket socket = null;
     			try
                 {
 
-                	mDatagramPacket.setLength(buf.length);
-                	mDatagramSocket = new DatagramSocket(port);
-                	mDatagramSocket.setReceiveBufferSize(1024);
-    				mDatagramSocket.receive(mDatagramPacket);
+                	packet.setLength(buf.length);
+                	socket = mDatagramSocket = new DatagramSocket(port);
+                	socket.setReceiveBufferSize(maxMsgLength);
+    				socket.receive(packet);
 
-                    String senderIp = NetUtils.getIpByInetAddress(mDatagramPacket.getAddress());
+                    String senderIp = NetUtils.getIpByInetAddress(packet.getAddress());
                     // 不接收自己的广播，只接收其他人的广播
                     if(TextUtils.has(localIp) && !TextUtils.equals(senderIp, localIp)) {
 
-					int dataLen =mDatagramPacket.getLength();
+					int dataLen =packet.getLength();
 					Device device = new Device();
 					device.ip = senderIp;
 					if(dataLen>0){
-                        String msgData=new String(buf, 0, mDatagramPacket.getLength());
+                        String msgData=new String(buf, 0, packet.getLength());
                         Device info = DeviceUtils.parseDeviceInfo(msgData);
                         if(info!=null) {
                             device.deviceId = info.deviceId;
@@ -111,9 +114,9 @@ public class UDPBroadcastReceive
                 }
 				finally
 				{
-					if (mDatagramSocket != null)
+					if (socket != null)
 					{
-						mDatagramSocket.close();
+						socket.close();
 					}
 				}
 

@@ -62,8 +62,8 @@ public class UDPBroadcastSend {
             mBroadcastThread.interrupt();
             mBroadcastThread = null;
         }
-        // The socket is dropped without close(); sendSync() is guarded only by mInit, which is
-        // cleared just above.
+        // sendSync() is guarded only by mInit, which is cleared just above.
+        if (mSocket != null) mSocket.close();
         mSocket = null;
     }
 

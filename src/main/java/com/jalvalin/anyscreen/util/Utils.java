@@ -78,9 +78,7 @@ public class Utils {
 
     public static float px2dip(float pxValue) {
         final float scale = Resources.getSystem().getDisplayMetrics().density;
-        // The 0.5 is added to a float result, so the value is biased up by half a dip rather than
-        // rounded.
-        return (pxValue / scale) + 0.5f;
+        return pxValue / scale;
     }
 
     /**

@@ -147,6 +147,13 @@ public class TransferScreen implements ImageReader.OnImageAvailableListener {
             mImageReader.setOnImageAvailableListener(this, new Handler());//初始化完成后，读取屏幕图片
         } catch (Throwable e) {
             Dbg.error(e);
+            // Nothing is captured: the projection ends, as when frames can't be sent.
+            ScreenApplication.mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null) callback.onDisconnect(ip, port);
+                }
+            });
         }
         Dbg.print("初始化屏幕");
     }
@@ -254,14 +261,15 @@ public class TransferScreen implements ImageReader.OnImageAvailableListener {
     private class ReceiveImageRunnable implements Runnable {
         @Override
         public void run() {
-            if (mImageReader != null) {
-                // mImageReader is read again inside the lock because releaseScreen may set it to
-                // null between the checks.
-                synchronized (mImageReader) {
-                    if (mImageReader != null) {
+            // The field is read once, because releaseScreen may set it to null or to a new reader
+            // at any time; a reader released meanwhile is skipped.
+            ImageReader imageReader = mImageReader;
+            if (imageReader != null) {
+                synchronized (imageReader) {
+                    if (imageReader == mImageReader) {
                         Image image = null;
                         try {
-                            image = mImageReader.acquireLatestImage();
+                            image = imageReader.acquireLatestImage();
                         } catch (Exception e) {
                             // Only the first failure is shown to the user; hasError is reset by
                             // start().
