@@ -140,7 +140,10 @@ public class AppHost {
         return null;
     }
 
-    /** Keeps the app running for that long on real time: the main looper runs what is due. */
+    /**
+     * Keeps the app running for that long on real time: the main looper runs what is due, up to a
+     * pump that starts at the end, even when one pump stalls past it.
+     */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
@@ -150,7 +153,7 @@ public class AppHost {
                 return;
             }
             pump();
-        } while (System.currentTimeMillis() < end);
+        } while (lastPump < end);
     }
 
     /** Runs until the condition holds, for at most that long; returns whether it holds. */
