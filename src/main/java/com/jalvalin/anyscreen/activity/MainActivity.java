@@ -32,6 +32,7 @@ import com.jalvalin.anyscreen.device.DeviceLvwAdapter;
 import com.jalvalin.anyscreen.device.DeviceScreen;
 import com.jalvalin.anyscreen.device.DeviceUtils;
 import com.jalvalin.anyscreen.net.MessageController;
+import com.jalvalin.anyscreen.net.NetConstants;
 import com.jalvalin.anyscreen.net.NetUtils;
 import com.jalvalin.anyscreen.net.NetworkService;
 import com.jalvalin.anyscreen.net.ProjectionManager;
@@ -340,11 +341,11 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
      * Every message in this class goes to port 32711 on the target.
      */
     private void sendMsg(String data) {
-        MessageController.send(mProjectionDevice.ip, 32711, data);
+        MessageController.send(mProjectionDevice.ip, NetConstants.MESSAGE_PORT, data);
     }
 
     private void sendMsgAsync(String ip, String data, MessageController.OnCallback callback) {
-        MessageController.sendAsync(ip, 32711, data, callback);
+        MessageController.sendAsync(ip, NetConstants.MESSAGE_PORT, data, callback);
     }
 
     /**
@@ -363,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
         mNetworkService.stopSyncScreen();
         if (DeviceUtils.mProjectionDevice != null) {
             //发送停止投屏指令
-            MessageController.sendAsync(DeviceUtils.mProjectionDevice.ip, 32711, "stop_projection:");
+            MessageController.sendAsync(DeviceUtils.mProjectionDevice.ip, NetConstants.MESSAGE_PORT, "stop_projection:");
         }
         mNetworkService.stopRecevieUrgent();
         mProjectionDevice = null;
@@ -442,11 +443,11 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
     }
 
     private boolean sendUrgentData(String ip) {
-        return MessageController.sendUrgent(ip, 32711);
+        return MessageController.sendUrgent(ip, NetConstants.MESSAGE_PORT);
     }
 
     private boolean sendUrgentData(String ip, int count, long time) {
-        return MessageController.sendUrgent(ip, 32711, count, time);
+        return MessageController.sendUrgent(ip, NetConstants.MESSAGE_PORT, count, time);
     }
 
     @Override

@@ -28,6 +28,7 @@ import com.jalvalin.anyscreen.device.Device;
 import com.jalvalin.anyscreen.device.DeviceScreen;
 import com.jalvalin.anyscreen.device.DeviceUtils;
 import com.jalvalin.anyscreen.device.DeviceWindow;
+import com.jalvalin.anyscreen.net.NetConstants;
 import com.jalvalin.anyscreen.util.PermissionUtils;
 import com.jalvalin.anyscreen.util.TextUtils;
 import com.jalvalin.anyscreen.util.Utils;
@@ -439,7 +440,7 @@ public class ReceiveActivity extends BaseActivity{
     private int makeReceiveDataPort(){
         int port;
         if(!DeviceUtils.mScreenPortList.isEmpty()){
-            port=32720+1;
+            port=NetConstants.SCREEN_DATA_PORT_FIRST+1;
             while(port<=65535){
                 if(!DeviceUtils.mScreenPortList.contains((Integer)port))
                     return port;
@@ -447,7 +448,7 @@ public class ReceiveActivity extends BaseActivity{
             }
             return -1;
         }else{
-            return 32720;
+            return NetConstants.SCREEN_DATA_PORT_FIRST;
         }
     }
 

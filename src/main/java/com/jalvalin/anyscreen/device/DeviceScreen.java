@@ -22,6 +22,7 @@ import com.jalvalin.anyscreen.R;
 import com.jalvalin.anyscreen.application.Dbg;
 import com.jalvalin.anyscreen.application.ScreenApplication;
 import com.jalvalin.anyscreen.net.MessageController;
+import com.jalvalin.anyscreen.net.NetConstants;
 import com.jalvalin.anyscreen.util.SystemUtils;
 import com.jalvalin.anyscreen.util.ThreadUtils;
 import com.jalvalin.anyscreen.util.Utils;
@@ -154,7 +155,7 @@ public class DeviceScreen implements SurfaceHolder.Callback {
                 while (isRunning()) {
                     //发送心跳包
                     if (!MessageController.sendUrgent(device.ip,
-                            32712, 3, 500)) {
+                            NetConstants.SCREEN_URGENT_PORT, 3, 500)) {
                         ScreenApplication.mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -290,7 +291,7 @@ public class DeviceScreen implements SurfaceHolder.Callback {
                 //延迟50ms后通知对方开始投屏
                 ThreadUtils.sleep(50);
                 MessageController.send(device.ip,
-                        32711,
+                        NetConstants.MESSAGE_PORT,
                         "response_projection:" + port);
             }
         }.start();
@@ -380,7 +381,7 @@ public class DeviceScreen implements SurfaceHolder.Callback {
             isBreak = true;
             //通知投屏结束
             MessageController.sendAsync(device.ip,
-                    32711,
+                    NetConstants.MESSAGE_PORT,
                     "projection_end:" + port);
             try {
                 if (mScreenSocket != null) {

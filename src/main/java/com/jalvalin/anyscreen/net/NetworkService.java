@@ -85,7 +85,7 @@ public class NetworkService extends Service {
             public void run() {
                 while (isRunning()) {
                     try {
-                        mReceiveMessageSocket = new ServerSocket(32711);
+                        mReceiveMessageSocket = new ServerSocket(NetConstants.MESSAGE_PORT);
                         break;
 
                     } catch (IOException e) {
@@ -127,11 +127,11 @@ public class NetworkService extends Service {
 
         // 发送udp广播
         mUdpBroadcastSend = new UDPBroadcastSend(NetUtils.getLocalBroadcastAddress(),
-                32710);
+                NetConstants.BROADCAST_PORT);
         mUdpBroadcastSend.start(DeviceUtils.makeLocalDeviceInfo(), 1000);
 
         // 接收udp广播，收听是否有设备可投屏
-        mUdpBroadcastReceive = new UDPBroadcastReceive(32710);
+        mUdpBroadcastReceive = new UDPBroadcastReceive(NetConstants.BROADCAST_PORT);
         mUdpBroadcastReceive.setOnReceiveDeviceListener(onReceiveDeviceListener);
         mUdpBroadcastReceive.start();
     }
@@ -145,12 +145,12 @@ public class NetworkService extends Service {
             @Override
             public void run() {
                 try {
-                    mUrgentSocket = new ServerSocket(32712);
+                    mUrgentSocket = new ServerSocket(NetConstants.SCREEN_URGENT_PORT);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onCompleted(true, mUrgentSocket, 32712);
+                                callback.onCompleted(true, mUrgentSocket, NetConstants.SCREEN_URGENT_PORT);
                             }
                         }
                     });
@@ -160,7 +160,7 @@ public class NetworkService extends Service {
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onCompleted(false, mUrgentSocket, 32712);
+                                callback.onCompleted(false, mUrgentSocket, NetConstants.SCREEN_URGENT_PORT);
                             }
                         }
                     });
@@ -461,7 +461,7 @@ public class NetworkService extends Service {
     public void sendDeniedMessage(Device device) {
 
         MessageController.sendAsync(device.ip,
-                32711,
+                NetConstants.MESSAGE_PORT,
                 "connect_denied:");
     }
 
