@@ -32,6 +32,7 @@ import com.jalvalin.anyscreen.device.DeviceLvwAdapter;
 import com.jalvalin.anyscreen.device.DeviceScreen;
 import com.jalvalin.anyscreen.device.DeviceUtils;
 import com.jalvalin.anyscreen.net.MessageController;
+import com.jalvalin.anyscreen.net.MessageType;
 import com.jalvalin.anyscreen.net.NetConstants;
 import com.jalvalin.anyscreen.net.NetUtils;
 import com.jalvalin.anyscreen.net.NetworkService;
@@ -314,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
         tv_projection.setText("等待目标设备就绪...");
         iv_projection.setImageResource(DeviceUtils.getIconByDeviceType(device.deviceType));
         //向目标设备发送投屏请求及本机设备信息
-        sendMsgAsync(device.ip, "request_projection:" + DeviceUtils.makeLocalDeviceInfo(), new MessageController.OnCallback() {
+        sendMsgAsync(device.ip, MessageType.TYPE_REQUEST_PROJECTION + DeviceUtils.makeLocalDeviceInfo(), new MessageController.OnCallback() {
             @Override
             public void onCompleted(boolean isSuccess, String ip, int port, String data) {
             }
@@ -364,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
         mNetworkService.stopSyncScreen();
         if (DeviceUtils.mProjectionDevice != null) {
             //发送停止投屏指令
-            MessageController.sendAsync(DeviceUtils.mProjectionDevice.ip, NetConstants.MESSAGE_PORT, "stop_projection:");
+            MessageController.sendAsync(DeviceUtils.mProjectionDevice.ip, NetConstants.MESSAGE_PORT, MessageType.TYPE_STOP_PROJECTION);
         }
         mNetworkService.stopRecevieUrgent();
         mProjectionDevice = null;
@@ -484,11 +485,11 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
                 break;
             case R.id.bn_change_display_mode:
                 if(mProjectionDevice != null)
-                    sendMsgAsync(mProjectionDevice.ip, "change_display_mode:"+NetUtils.getLocalIp(), null);
+                    sendMsgAsync(mProjectionDevice.ip, MessageType.TYPE_CHANGE_DISPLAY_MODE+NetUtils.getLocalIp(), null);
                 break;
             case R.id.bn_change_window_size:
                 if(mProjectionDevice != null)
-                    sendMsgAsync(mProjectionDevice.ip, "change_window_size:"+NetUtils.getLocalIp(), null);
+                    sendMsgAsync(mProjectionDevice.ip, MessageType.TYPE_CHANGE_WINDOW_SIZE+NetUtils.getLocalIp(), null);
                 break;
         }
     }
@@ -629,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
                 int moveX = x - prevX;
                 int moveY = y - prevY;
                 // mProjectionDevice is read without a null check here.
-                sendMsgAsync(mProjectionDevice.ip, "change_window_pos:" + NetUtils.getLocalIp()+","+moveX+","+moveY, null);
+                sendMsgAsync(mProjectionDevice.ip, MessageType.TYPE_CHANGE_WINDOW_POS + NetUtils.getLocalIp()+","+moveX+","+moveY, null);
                 prevX = x;
                 prevY = y;
                 break;

@@ -22,6 +22,7 @@ import com.jalvalin.anyscreen.R;
 import com.jalvalin.anyscreen.application.Dbg;
 import com.jalvalin.anyscreen.application.ScreenApplication;
 import com.jalvalin.anyscreen.net.MessageController;
+import com.jalvalin.anyscreen.net.MessageType;
 import com.jalvalin.anyscreen.net.NetConstants;
 import com.jalvalin.anyscreen.util.SystemUtils;
 import com.jalvalin.anyscreen.util.ThreadUtils;
@@ -292,7 +293,7 @@ public class DeviceScreen implements SurfaceHolder.Callback {
                 ThreadUtils.sleep(50);
                 MessageController.send(device.ip,
                         NetConstants.MESSAGE_PORT,
-                        "response_projection:" + port);
+                        MessageType.TYPE_RESPONSE_PROJECTION + port);
             }
         }.start();
 
@@ -382,7 +383,7 @@ public class DeviceScreen implements SurfaceHolder.Callback {
             //通知投屏结束
             MessageController.sendAsync(device.ip,
                     NetConstants.MESSAGE_PORT,
-                    "projection_end:" + port);
+                    MessageType.TYPE_PROJECTION_END + port);
             try {
                 if (mScreenSocket != null) {
                     mScreenSocket.close();

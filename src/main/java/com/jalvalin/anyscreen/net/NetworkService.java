@@ -255,7 +255,7 @@ public class NetworkService extends Service {
             try {
                 br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String msg = br.readLine();
-                if (msg != null && !msg.equals("\0")) {
+                if (msg != null && !msg.equals(MessageType.URGENT_DATA)) {
                     String ip = NetUtils.getIpByInetAddress(socket.getInetAddress());
                     Message message = new Message();
                     message.obj = msg;
@@ -293,7 +293,7 @@ public class NetworkService extends Service {
                 data = str.substring(colonIndex + 1);
             }
 
-            if (str.startsWith("request_projection:")) { // 请求投屏
+            if (str.startsWith(MessageType.TYPE_REQUEST_PROJECTION)) { // 请求投屏
                 Device device = DeviceUtils.parseDeviceInfo(data);
                 if (device != null) {
                     device.ip = ip;
@@ -302,7 +302,7 @@ public class NetworkService extends Service {
                     ShowUtils.msgBox("获取设备信息失败，请重新投屏");
                 }
 
-            } else if (str.startsWith("response_projection:")) { // 投屏响应
+            } else if (str.startsWith(MessageType.TYPE_RESPONSE_PROJECTION)) { // 投屏响应
 
                 if (DeviceUtils.mProjectionDevice != null) {
                     if (TextUtils.equals(ip, DeviceUtils.mProjectionDevice.ip)) {
@@ -320,20 +320,20 @@ public class NetworkService extends Service {
                     }
                 }
 
-            } else if (str.startsWith("stop_projection:")) { // 停止同屏/退出投屏
+            } else if (str.startsWith(MessageType.TYPE_STOP_PROJECTION)) { // 停止同屏/退出投屏
                 stopReceiveScreen(ip);
 
-            } else if (str.startsWith("projection_end:")) { // 同屏退出
+            } else if (str.startsWith(MessageType.TYPE_PROJECTION_END)) { // 同屏退出
                 if (callback != null) {
                     callback.onDisconnect(ip, Utils.stringToInt(data));
                 }
 
-            } else if (str.startsWith("connect_denied:")) { // 拒绝连接
+            } else if (str.startsWith(MessageType.TYPE_CONNECT_DENIED)) { // 拒绝连接
                 if (callback != null) {
                     callback.onConnected(false, ip);
                 }
 
-            } else if (str.startsWith("change_display_mode:")) { // 改变同屏模式
+            } else if (str.startsWith(MessageType.TYPE_CHANGE_DISPLAY_MODE)) { // 改变同屏模式
                 DeviceScreen deviceScreen = DeviceUtils.findDeviceScreenByIp(data);
                 if (deviceScreen != null) {
                     if (deviceScreen.isWindowMode()) {
@@ -344,7 +344,7 @@ public class NetworkService extends Service {
                     }
                 }
 
-            } else if (str.startsWith("change_window_size:")) { // 改变窗口大小
+            } else if (str.startsWith(MessageType.TYPE_CHANGE_WINDOW_SIZE)) { // 改变窗口大小
                 DeviceScreen deviceScreen = DeviceUtils.findDeviceScreenByIp(data);
                 if (deviceScreen != null) {
                     if (deviceScreen.isWindowMode()) {
@@ -354,7 +354,7 @@ public class NetworkService extends Service {
                         switchScreenToWindow(deviceScreen.getDevice());
                     }
                 }
-            } else if (str.startsWith("change_window_pos:")) { // 移动窗口位置
+            } else if (str.startsWith(MessageType.TYPE_CHANGE_WINDOW_POS)) { // 移动窗口位置
                 String[] split = data.split(",");
                 if (split != null && split.length == 3) {
                     String fromIp = split[0];
@@ -462,7 +462,7 @@ public class NetworkService extends Service {
 
         MessageController.sendAsync(device.ip,
                 NetConstants.MESSAGE_PORT,
-                "connect_denied:");
+                MessageType.TYPE_CONNECT_DENIED);
     }
 
     /**
