@@ -29,6 +29,7 @@ import com.jalvalin.anyscreen.device.DeviceScreen;
 import com.jalvalin.anyscreen.device.DeviceUtils;
 import com.jalvalin.anyscreen.device.DeviceWindow;
 import com.jalvalin.anyscreen.net.NetConstants;
+import com.jalvalin.anyscreen.util.Constants;
 import com.jalvalin.anyscreen.util.PermissionUtils;
 import com.jalvalin.anyscreen.util.TextUtils;
 import com.jalvalin.anyscreen.util.Utils;
@@ -141,11 +142,11 @@ public class ReceiveActivity extends BaseActivity{
     public void receiveDevice(Intent intent){
         if(intent==null)
             return;
-        int type=intent.getIntExtra("type",0);
+        int type=intent.getIntExtra(Constants.TYPE,0);
         if(type==0)
             return;
         if(type==FLAG_STOP_PROJECTION){
-            String ip=intent.getStringExtra("ip");
+            String ip=intent.getStringExtra(Constants.IP);
             for(DeviceScreen screen: getMainScreenList()){
                 if(TextUtils.equals(screen.getDevice().ip,ip)){
                     closeDeviceScreen(screen);
@@ -154,7 +155,7 @@ public class ReceiveActivity extends BaseActivity{
             }
             return;
         }else if(type==FLAG_NEW_PROJECTION){
-            Device device=(Device)intent.getSerializableExtra("device");
+            Device device=(Device)intent.getSerializableExtra(Constants.DEVICE);
             int port = makeReceiveDataPort();
             DeviceUtils.mScreenPortList.add(port);
             DeviceScreen screen=new DeviceScreen(this,device,port);
@@ -174,7 +175,7 @@ public class ReceiveActivity extends BaseActivity{
             newSwitch(mSwitchDeviceScreen);
         }else if(type==FLAG_SWITCH_TO_WINDOW){
             //切换到窗口模式
-            Device device=(Device)intent.getSerializableExtra("device");
+            Device device=(Device)intent.getSerializableExtra(Constants.DEVICE);
             DeviceScreen deviceScreen=DeviceUtils.findDeviceScreenByIp(device.ip);
             switchToWindow(deviceScreen,null);
         }

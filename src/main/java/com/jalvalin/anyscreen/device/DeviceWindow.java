@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import com.jalvalin.anyscreen.activity.ReceiveActivity;
 import com.jalvalin.anyscreen.application.Dbg;
 import com.jalvalin.anyscreen.net.NetworkService;
+import com.jalvalin.anyscreen.util.Constants;
 import com.jalvalin.anyscreen.util.Utils;
 
 /**
@@ -258,8 +259,8 @@ public class DeviceWindow implements View.OnClickListener, DeviceScreen.OnDevice
     private void switchToMainWindow() {
         Intent intent = new Intent(mContext, ReceiveActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("device", mDeviceScreen.getDevice());
-        intent.putExtra("type", 2);// 2代表从窗口转换过来的
+        intent.putExtra(Constants.DEVICE, mDeviceScreen.getDevice());
+        intent.putExtra(Constants.TYPE, ReceiveActivity.FLAG_SWITCH_PROJECTION);// 2代表从窗口转换过来的
         // The screen is handed over through a static field, because the intent carries only the
         // device.
         ReceiveActivity.mSwitchDeviceScreen = mDeviceScreen;

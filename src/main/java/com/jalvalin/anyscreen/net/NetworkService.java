@@ -20,6 +20,7 @@ import com.jalvalin.anyscreen.device.DeviceUtils;
 import com.jalvalin.anyscreen.device.DeviceWindow;
 import com.jalvalin.anyscreen.net.record.OnProjectionCallback;
 import com.jalvalin.anyscreen.net.record.ScreenSync;
+import com.jalvalin.anyscreen.util.Constants;
 import com.jalvalin.anyscreen.util.ShowUtils;
 import com.jalvalin.anyscreen.util.TextUtils;
 import com.jalvalin.anyscreen.util.ThreadUtils;
@@ -375,8 +376,8 @@ public class NetworkService extends Service {
         // 之前是主界面显示形式，现在要切换为弹窗形式
         Intent intent = new Intent(NetworkService.this, ReceiveActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("device", device);
-        intent.putExtra("type", 4);
+        intent.putExtra(Constants.DEVICE, device);
+        intent.putExtra(Constants.TYPE, ReceiveActivity.FLAG_SWITCH_TO_WINDOW);
         startActivity(intent);
     }
 
@@ -501,8 +502,8 @@ public class NetworkService extends Service {
 
         Intent intent = new Intent(NetworkService.this, ReceiveActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("device", device);
-        intent.putExtra("type", 1);
+        intent.putExtra(Constants.DEVICE, device);
+        intent.putExtra(Constants.TYPE, ReceiveActivity.FLAG_NEW_PROJECTION);
         startActivity(intent);
 
     }
@@ -530,8 +531,8 @@ public class NetworkService extends Service {
                 if (instance != null && !instance.isFinishing()) {
                     Intent intent = new Intent(NetworkService.this, ReceiveActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("type", 3);
-                    intent.putExtra("ip", ip);
+                    intent.putExtra(Constants.TYPE, ReceiveActivity.FLAG_STOP_PROJECTION);
+                    intent.putExtra(Constants.IP, ip);
                     startActivity(intent);
                 }
             }
