@@ -30,6 +30,7 @@ import com.jalvalin.anyscreen.device.Device;
 import com.jalvalin.anyscreen.device.DeviceDB;
 import com.jalvalin.anyscreen.device.DeviceLvwAdapter;
 import com.jalvalin.anyscreen.device.DeviceScreen;
+import com.jalvalin.anyscreen.device.DeviceType;
 import com.jalvalin.anyscreen.device.DeviceUtils;
 import com.jalvalin.anyscreen.net.MessageController;
 import com.jalvalin.anyscreen.net.MessageType;
@@ -592,9 +593,9 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // A tap on a list row starts projection only when the local device type is 2. Other device
-        // types go through the adapter's onProjectionScreen callback.
-        if (mDeviceType == 2) {
+        // A tap on a list row starts projection only when the local device is a television. Other
+        // device types go through the adapter's onProjectionScreen callback.
+        if (mDeviceType == DeviceType.TYPE_TELEVISION) {
             final Device device = mDeviceList.get(position);
             execProjection(device);
         }

@@ -11,8 +11,10 @@ import android.widget.TextView;
 
 import com.jalvalin.anyscreen.Config;
 import com.jalvalin.anyscreen.R;
+import com.jalvalin.anyscreen.device.AccessControlMode;
 import com.jalvalin.anyscreen.device.DeviceUtils;
 import com.jalvalin.anyscreen.net.NetworkService;
+import com.jalvalin.anyscreen.net.record.TransferScreen;
 
 /**
  * Mirrors the stored transfer mode, rotation and access-control mode into radio groups and writes
@@ -54,9 +56,9 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
     protected void initData(Context mContext) {
         // Any transferMode other than 0 or 1 shows as quality, so an out-of-range stored value
         // still checks a button.
-        if (Config.transferMode == 0) {
+        if (Config.transferMode == TransferScreen.Mode.AUTO) {
             rb_mode_auto.setChecked(true);
-        } else if (Config.transferMode == 1) {
+        } else if (Config.transferMode == TransferScreen.Mode.SPEED_PRIORITY) {
             rb_mode_speed.setChecked(true);
         } else {
             rb_mode_quality.setChecked(true);
@@ -83,13 +85,13 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
         rg_rotation_screen.setOnCheckedChangeListener(this);
 
         switch (Config.accessControlMode) {
-            case 0:
+            case AccessControlMode.TYPE_MANUAL:
                 rb_access_manual.setChecked(true);
                 break;
-            case 1:
+            case AccessControlMode.TYPE_AUTO_ALLOW:
                 rb_access_allow.setChecked(true);
                 break;
-            case 2:
+            case AccessControlMode.TYPE_AUTO_DENIED:
                 rb_access_denied.setChecked(true);
                 break;
         }
@@ -128,13 +130,13 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
         if (group.getId() == R.id.rg_transfer_mode) {
             switch (checkedId) {
                 case R.id.rb_mode_auto:
-                    Config.transferMode = 0;
+                    Config.transferMode = TransferScreen.Mode.AUTO;
                     break;
                 case R.id.rb_mode_speed:
-                    Config.transferMode = 1;
+                    Config.transferMode = TransferScreen.Mode.SPEED_PRIORITY;
                     break;
                 case R.id.rb_mode_quality:
-                    Config.transferMode = 2;
+                    Config.transferMode = TransferScreen.Mode.QUALITY_PRIORITY;
                     break;
             }
             // The new mode is saved before it is pushed, so it persists even with no active
@@ -169,13 +171,13 @@ public class SettingsActivity extends BaseActivity implements RadioGroup.OnCheck
         } else {
             switch (checkedId) {
                 case R.id.rb_access_manual:
-                    Config.accessControlMode = 0;
+                    Config.accessControlMode = AccessControlMode.TYPE_MANUAL;
                     break;
                 case R.id.rb_access_allow:
-                    Config.accessControlMode = 1;
+                    Config.accessControlMode = AccessControlMode.TYPE_AUTO_ALLOW;
                     break;
                 case R.id.rb_access_denied:
-                    Config.accessControlMode = 2;
+                    Config.accessControlMode = AccessControlMode.TYPE_AUTO_DENIED;
                     break;
             }
             // Access mode is only saved, with no live push.
