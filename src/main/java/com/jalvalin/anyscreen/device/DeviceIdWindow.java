@@ -45,7 +45,7 @@ public class DeviceIdWindow {
         mParams = new WindowManager.LayoutParams();
         // API 26 and later reject TYPE_SYSTEM_ALERT for app overlays, so the type is chosen by SDK
         // level.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;//android8.0+
         } else {
             mParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;//android8.0-

@@ -16,9 +16,9 @@ import java.util.List;
 public class DeviceLvwAdapter extends BaseAdapter implements View.OnClickListener {
 
     /**
-     * Opaque dark gray, ARGB 0xFF404040, used to tint the icon.
+     * Opaque dark gray, used to tint the icon.
      */
-    private static final int COLOR_GRAY = -12566464;
+    private static final int COLOR_GRAY = 0xFF404040;
 
     private List<Device> mList;
     private Context context;

@@ -98,7 +98,8 @@ public class DeviceScreen implements SurfaceHolder.Callback {
         mSurfaceHolder = mSurfaceView.getHolder();
         mSurfaceHolder.setKeepScreenOn(true);
         mSurfaceHolder.addCallback(this);
-        mScreenLayout.addView(mSurfaceView, new RelativeLayout.LayoutParams(-1, -1));
+        mScreenLayout.addView(mSurfaceView, new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // On unregistered installs a one-shot timer overlays a label after 20000 ms; the timer
         // thread cannot touch views, so it posts to the main handler.
         if (!SystemUtils.isRegistered()) {
@@ -119,12 +120,13 @@ public class DeviceScreen implements SurfaceHolder.Callback {
 
     private void showRegisterTip() {
         TextView tv = new TextView(context);
-        tv.setTextColor(0xffffffff);
+        tv.setTextColor(Color.WHITE);
         tv.setTextSize(20);
         tv.setText(R.string.app_name);
         tv.setBackgroundColor(0x80000000);
         tv.setPadding(Utils.dip2px(20), Utils.dip2px(10), Utils.dip2px(20), Utils.dip2px(10));
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         mScreenLayout.addView(tv, params);
     }
@@ -315,7 +317,7 @@ public class DeviceScreen implements SurfaceHolder.Callback {
             mBitmap = b;
             return;
         }
-        mCanvas.drawColor(0xFF000000);
+        mCanvas.drawColor(Color.BLACK);
         if (smoothZoom) mCanvas.setDrawFilter(mDrawFilter);
         // Letterboxing: a 1080x1920 frame in a 1000x1000 box scales to 562x1000 and sits at x =
         // 219, y = 0.

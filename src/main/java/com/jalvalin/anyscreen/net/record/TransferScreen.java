@@ -292,7 +292,7 @@ public class TransferScreen implements ImageReader.OnImageAvailableListener {
      *
      * @param image
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void sendScreen(Image image) {
         Socket mSocket = null;
         OutputStream out = null;
