@@ -50,7 +50,7 @@ public abstract class AppCase {
         if (host != null) {
             main.findViewById(R.id.bn_stop_projection).performClick();
             if (NetworkService.getInstance() != null) {
-                NetworkService.getInstance().stopRecevieUrgent();
+                NetworkService.getInstance().stopReceiveUrgent();
             }
             for (DeviceScreen screen : new ArrayList<>(DeviceUtils.mScreenList)) {
                 if (screen.getWindow() != null) {
@@ -119,7 +119,7 @@ public abstract class AppCase {
     /** Opens the service's urgent listener on 32712, as a projection does, and waits until it listens. */
     protected void listenUrgent() {
         AtomicBoolean listening = new AtomicBoolean();
-        host.service().startRecevieUrgent((isSuccess, serverSocket, port) -> listening.set(isSuccess));
+        host.service().startReceiveUrgent((isSuccess, serverSocket, port) -> listening.set(isSuccess));
         waitFor("the urgent listener", listening::get);
     }
 

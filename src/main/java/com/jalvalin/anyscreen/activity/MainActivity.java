@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
         }
         boolean isStop = true;
         for (Device device : mDeviceList) {
-            if (mProjectionDevice != null && isSameDevice(device, mProjectionDevice) || isProjectionning(device))
+            if (mProjectionDevice != null && isSameDevice(device, mProjectionDevice) || isProjecting(device))
                 isStop = false;
         }
         if (isStop) {
@@ -234,10 +234,9 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
      * projecting onto this device. Only then is screen-capture permission used or requested.
      */
     private void startProjection(final Device device) {
-        // checkServiceIsInited returns true when the service is not yet bound, so true means stop
-        // here. The isBeginProjection check makes repeated taps during a pending request do
-        // nothing.
-        if (checkServiceIsInited() || isBeginProjection)
+        // checkServiceNotInited returns true when the service is not yet bound. The
+        // isBeginProjection check makes repeated taps during a pending request do nothing.
+        if (checkServiceNotInited() || isBeginProjection)
             return;
 
         if (device.ip == null) {
@@ -246,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
         }
 
         // This refuses a loop where two devices would project onto each other.
-        if (isProjectionning(device)) {
+        if (isProjecting(device)) {
             ShowUtils.msgBox("该设备已经投射在当前设备，不能循环投射！");
             return;
         }
@@ -274,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
     /**
      * 该设备是否被正在投射在本机
      */
-    private boolean isProjectionning(Device device) {
+    private boolean isProjecting(Device device) {
         for (DeviceScreen deviceScreen : DeviceUtils.mScreenList) {
             if (isSameDevice(deviceScreen.getDevice(), device))
                 return true;
@@ -287,8 +286,8 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
      * the new listener reports success.
      */
     private void projection(final Device device) {
-        mNetworkService.stopRecevieUrgent();
-        mNetworkService.startRecevieUrgent(new NetworkService.OnServerSocketCallback() {
+        mNetworkService.stopReceiveUrgent();
+        mNetworkService.startReceiveUrgent(new NetworkService.OnServerSocketCallback() {
             @Override
             public void onCompleted(boolean isSuccess, ServerSocket serverSocket, int port) {
                 if (isSuccess) {
@@ -327,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
         ShowUtils.msgBox("请求投屏失败，请检查网络");
     }
 
-    private boolean checkServiceIsInited() {
+    private boolean checkServiceNotInited() {
         if (mNetworkService == null) {
             ShowUtils.msgBox("服务正在初始化...");
             return true;
@@ -368,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
             //发送停止投屏指令
             MessageController.sendAsync(DeviceUtils.mProjectionDevice.ip, NetConstants.MESSAGE_PORT, MessageType.TYPE_STOP_PROJECTION);
         }
-        mNetworkService.stopRecevieUrgent();
+        mNetworkService.stopReceiveUrgent();
         mProjectionDevice = null;
         DeviceUtils.mProjectionDevice = null;
     }
@@ -658,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements UDPBroadcastRecei
                         Device device = iterator.next();
                         if (projectionDevice != null && isSameDevice(device, projectionDevice))
                             continue;
-                        if (isProjectionning(device))
+                        if (isProjecting(device))
                             continue;
                         mExecutorService.execute(new UrgentDataRunnable(device));
                     }

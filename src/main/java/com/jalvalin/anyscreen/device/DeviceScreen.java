@@ -181,7 +181,7 @@ public class DeviceScreen implements SurfaceHolder.Callback {
     /**
      * Listens on port + 10, for example 5010 when port is 5000.
      */
-    private void startRecevieUrgent() {
+    private void startReceiveUrgent() {
         new Thread() {
             @Override
             public void run() {

@@ -50,7 +50,7 @@ public class NetworkService extends Service {
     private ExecutorService mExecutorService;
     private OnProjectionCallback callback;
     private ProjectionManager mProjectionManager;
-    private Thread ReceiveMessageThread;
+    private Thread mReceiveMessageThread;
     private UDPBroadcastReceive.OnReceiveDeviceListener onReceiveDeviceListener;
     private boolean isExit;
     public static NetworkService instance;
@@ -65,11 +65,11 @@ public class NetworkService extends Service {
         instance = this;
     }
 
-    public void init(UDPBroadcastReceive.OnReceiveDeviceListener mActivity, ProjectionManager mProjectionManager) {
-        this.mActivity = (MainActivity) mActivity;
+    public void init(UDPBroadcastReceive.OnReceiveDeviceListener listener, ProjectionManager mProjectionManager) {
+        this.mActivity = (MainActivity) listener;
         this.mProjectionManager = mProjectionManager;
         mExecutorService = Executors.newCachedThreadPool();
-        onReceiveDeviceListener = mActivity;
+        onReceiveDeviceListener = listener;
 
         // 接收消息
         initReceiveMessage();
@@ -81,7 +81,7 @@ public class NetworkService extends Service {
     }
 
     private void initReceiveMessage() {
-        ReceiveMessageThread = new Thread() {
+        mReceiveMessageThread = new Thread() {
             @Override
             public void run() {
                 while (isRunning()) {
@@ -117,7 +117,7 @@ public class NetworkService extends Service {
                 }
             }
         };
-        ReceiveMessageThread.start();
+        mReceiveMessageThread.start();
     }
 
 
@@ -141,7 +141,7 @@ public class NetworkService extends Service {
     /**
      * 打开紧急消息端口，结果通过回调返回
      */
-    public void startRecevieUrgent(final OnServerSocketCallback callback) {
+    public void startReceiveUrgent(final OnServerSocketCallback callback) {
         new Thread() {
             @Override
             public void run() {
@@ -166,7 +166,7 @@ public class NetworkService extends Service {
                         }
                     });
                 }
-                // Takes and closes each heartbeat until stopRecevieUrgent closes the socket.
+                // Takes and closes each heartbeat until stopReceiveUrgent closes the socket.
                 ServerSocket urgentSocket = mUrgentSocket;
                 while (urgentSocket != null && !urgentSocket.isClosed()) {
                     try {
@@ -180,7 +180,7 @@ public class NetworkService extends Service {
     }
 
 
-    public void stopRecevieUrgent() {
+    public void stopReceiveUrgent() {
         try {
             if (mUrgentSocket != null) {
                 mUrgentSocket.close();
@@ -217,8 +217,8 @@ public class NetworkService extends Service {
         try {
 
             // 停止消息接收和所有广播
-            if (ReceiveMessageThread != null) {
-                ReceiveMessageThread.interrupt();
+            if (mReceiveMessageThread != null) {
+                mReceiveMessageThread.interrupt();
             }
 
             if (mReceiveMessageSocket != null) {
@@ -234,7 +234,7 @@ public class NetworkService extends Service {
             }
 
             // 关闭紧急消息端口和屏幕同步
-            stopRecevieUrgent();
+            stopReceiveUrgent();
             stopSyncScreen();
         } catch (Exception e) {
             e.printStackTrace();
@@ -472,7 +472,7 @@ public class NetworkService extends Service {
     public void startNewScreen(Device device) {
 
         // 是否正在同屏
-        DeviceScreen oldDeviceScreen = isProjectionning(device);
+        DeviceScreen oldDeviceScreen = findProjectingScreen(device);
         if (oldDeviceScreen != null) {
             // 从列表中删除
             DeviceUtils.mScreenList.remove(oldDeviceScreen);
@@ -484,7 +484,7 @@ public class NetworkService extends Service {
         newDeviceScreen(device);
     }
 
-    private DeviceScreen isProjectionning(Device device) {
+    private DeviceScreen findProjectingScreen(Device device) {
 
         for (DeviceScreen deviceScreen :
                 DeviceUtils.mScreenList) {
