@@ -32,7 +32,6 @@ import com.jalvalin.anyscreen.net.NetConstants;
 import com.jalvalin.anyscreen.util.Constants;
 import com.jalvalin.anyscreen.util.PermissionUtils;
 import com.jalvalin.anyscreen.util.TextUtils;
-import com.jalvalin.anyscreen.util.Utils;
 
 import java.util.LinkedList;
 
@@ -309,7 +308,7 @@ public class ReceiveActivity extends BaseActivity{
     private void releaseDeviceScreen(DeviceScreen deviceScreen){
         DeviceUtils.mScreenList.remove(deviceScreen);
         deviceScreen.release();
-        DeviceUtils.mScreenPortList.remove((Integer)deviceScreen.getPort());
+        DeviceUtils.mScreenPortList.remove(deviceScreen.getPort());
         mScreenView.removeView(deviceScreen.getScreenLayout());
         if(mFullDeviceScreen==deviceScreen){
             mFullDeviceScreen=null;
@@ -338,7 +337,6 @@ public class ReceiveActivity extends BaseActivity{
                 int num = getMainScreenList().size();
                 int screenWidth,screenHeight;
                 int itemWidth,itemHeight;
-                Utils.getScreenSize();
                 screenWidth=mScreenView.getWidth();
                 screenHeight=mScreenView.getHeight();
 
@@ -443,7 +441,7 @@ public class ReceiveActivity extends BaseActivity{
         if(!DeviceUtils.mScreenPortList.isEmpty()){
             port=NetConstants.SCREEN_DATA_PORT_FIRST+1;
             while(port<=65535){
-                if(!DeviceUtils.mScreenPortList.contains((Integer)port))
+                if(!DeviceUtils.mScreenPortList.contains(port))
                     return port;
                 port++;
             }
@@ -457,7 +455,7 @@ public class ReceiveActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         release();
-        this.instance=null;
+        instance=null;
         super.onDestroy();
     }
 

@@ -43,8 +43,8 @@ public class ConnectDlg implements DialogInterface.OnDismissListener, View.OnCli
 
     public void show(){
         contentView= LayoutInflater.from(context).inflate(R.layout.dlg_connect,null);
-        vg_input= (ViewGroup) contentView.findViewById(R.id.vg_input);
-        vg_keyboard= (ViewGroup) contentView.findViewById(R.id.vg_keyboard);
+        vg_input= contentView.findViewById(R.id.vg_input);
+        vg_keyboard= contentView.findViewById(R.id.vg_keyboard);
 
         // Six display cells, one per id digit, each followed by a 1px divider; the cell count must
         // match the length of 6 checked in onClick and onDismiss.

@@ -49,16 +49,14 @@ public class MessageController {
      * the counter, so it retries without bound.
      */
     public static boolean sendUrgent(String ip, int port, int sendTimeLimit, long sendDelay) {
-        boolean res=false;
         int times=0;
 
         while(!sendUrgent(ip,port)){
             if(++times==sendTimeLimit||ThreadUtils.sleep(sendDelay)){
-                return res;
+                return false;
             }
         }
-        res=true;
-        return res;
+        return true;
     }
     
     /**

@@ -518,11 +518,9 @@ public class NetworkService extends Service {
         if (deviceScreen != null) {
             if (deviceScreen.isWindowMode()) {
 
-                if (deviceScreen != null) {
-                    DeviceWindow deviceWindow = deviceScreen.getWindow();
-                    if (deviceWindow != null) {
-                        deviceWindow.release();
-                    }
+                DeviceWindow deviceWindow = deviceScreen.getWindow();
+                if (deviceWindow != null) {
+                    deviceWindow.release();
                 }
 
             } else {
