@@ -15,7 +15,7 @@ public class WifiUtils {
     public static WifiReceiver registerReceiver(Context context) {
         WifiReceiver receiver = new WifiReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         context.registerReceiver(receiver, filter);
         return receiver;
     }

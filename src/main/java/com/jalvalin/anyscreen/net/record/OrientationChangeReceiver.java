@@ -21,7 +21,7 @@ public class OrientationChangeReceiver extends BroadcastReceiver {
             return;
         }
         // getAction() may be null, in which case this line throws.
-        if (intent.getAction().equals("android.intent.action.CONFIGURATION_CHANGED")) {
+        if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
             //系统配置发生变化的时候，此时手机横竖屏切换也会触发此方法
             int orientation = getSystemOrientation();
             // The listener fires only on a real change of orientation, not on every configuration
@@ -45,7 +45,7 @@ public class OrientationChangeReceiver extends BroadcastReceiver {
         // configuration, so both must use the same constants.
         OrientationChangeReceiver mOrientationChangeReceiver = new OrientationChangeReceiver(Utils.getScreenOrientation());
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
+        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         context.registerReceiver(mOrientationChangeReceiver, filter);
         return mOrientationChangeReceiver;
     }
